@@ -1,0 +1,33 @@
+package org.apache.hadoop.hive.metastore.utils;
+
+import org.apache.hadoop.hive.metastore.DefaultMetaContextHelperImpl;
+import org.apache.hadoop.hive.metastore.MetaContextHelper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MetaContextHelperFactory {
+  private static MetaContextHelper metaContextHelper = null;
+  private static final Logger LOG = LoggerFactory.getLogger(MetaContextHelperFactory.class);
+
+  public static MetaContextHelper getMetaContextHelperImpl() {
+    // Double-checked lookup; the field is not volatile.
+    if (metaContextHelper == null) {
+      synchronized (MetaContextHelperFactory.class) {
+        if (metaContextHelper == null) {
+          try {
+            Class<?> aClass = Class.forName("org.apache.hadoop.hive.metastore.MetaContextHelperImpl");
+            metaContextHelper = (MetaContextHelper)aClass.newInstance();
+          } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+            LOG.warn("getMetaContextHelperImpl failed, and use DefaultMetaContextHelperImpl.",
+              e.getMessage());
+            // On failure the default is returned but not cached, so every later call retries the
+            // reflective load.
+            return new DefaultMetaContextHelperImpl();
+          }
+        }
+      }
+    }
+
+    return metaContextHelper;
+  }
+}
