@@ -92,13 +92,13 @@ public class ZstdJniCodec implements CompressionCodec, ModifyCompressLevelCodec,
 
     @Override
     public CompressionKind getKind() {
-        return CompressionKind.ZSTD_JNI;
+        return CompressionKind.ZSTD;
     }
 
     @Override
     public void close() {
         // Closing returns this codec to the shared pool instead of releasing it.
-        OrcCodecPool.returnCodec(CompressionKind.ZSTD_JNI, this);
+        OrcCodecPool.returnCodec(CompressionKind.ZSTD, this);
     }
 
     /**

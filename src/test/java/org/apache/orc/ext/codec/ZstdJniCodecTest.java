@@ -1,0 +1,58 @@
+package org.apache.orc.ext.codec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+import org.apache.orc.CompressionKind;
+import org.apache.orc.impl.OrcCodecPool;
+import org.junit.Test;
+
+public class ZstdJniCodecTest {
+
+    @Test
+    public void compressesRepetitiveTextAndRestoresIt() throws Exception {
+        ZstdJniCodec codec = new ZstdJniCodec();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            text.append("hive orc column ").append(i % 7).append('\n');
+        }
+        byte[] original = text.toString().getBytes(StandardCharsets.UTF_8);
+        ByteBuffer packed = ByteBuffer.allocate(original.length);
+
+        assertTrue(codec.compress(ByteBuffer.wrap(original), packed, null, codec.getDefaultOptions()));
+        assertTrue(packed.position() < original.length);
+
+        packed.flip();
+        ByteBuffer restored = ByteBuffer.allocate(original.length);
+        codec.decompress(packed, restored);
+        byte[] result = new byte[restored.remaining()];
+        restored.get(result);
+        assertArrayEquals(original, result);
+    }
+
+    @Test
+    public void reportsRandomBytesAsNotCompressed() throws Exception {
+        byte[] noise = new byte[16];
+        new Random(7).nextBytes(noise);
+        ZstdJniCodec codec = new ZstdJniCodec();
+
+        assertFalse(codec.compress(ByteBuffer.wrap(noise), ByteBuffer.allocate(64), null,
+            codec.getDefaultOptions()));
+    }
+
+    @Test
+    public void closeReturnsTheCodecToThePool() {
+        OrcCodecPool.clear();
+        ZstdJniCodec codec = new ZstdJniCodec();
+
+        codec.close();
+
+        assertSame(codec, OrcCodecPool.getCodec(CompressionKind.ZSTD));
+    }
+}
