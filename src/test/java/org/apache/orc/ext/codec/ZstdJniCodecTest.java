@@ -1,6 +1,7 @@
 package org.apache.orc.ext.codec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,30 @@ public class ZstdJniCodecTest {
 
         assertFalse(codec.compress(ByteBuffer.wrap(noise), ByteBuffer.allocate(64), null,
             codec.getDefaultOptions()));
+    }
+
+    @Test
+    public void aHigherLevelPacksSmallerAndResetRestoresTheDefault() throws Exception {
+        Random random = new Random(11);
+        String[] words = {"hive", "orc", "stripe", "column", "metastore", "partition", "table"};
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 40000) {
+            text.append(words[random.nextInt(words.length)]).append(random.nextInt(1000)).append(' ');
+        }
+        byte[] original = text.toString().getBytes(StandardCharsets.UTF_8);
+        ZstdJniCodec codec = new ZstdJniCodec();
+
+        int atDefault = packedSize(codec, original);
+        codec.setCompresssLevel(19);
+        assertTrue(packedSize(codec, original) < atDefault);
+        codec.reset();
+        assertEquals(atDefault, packedSize(codec, original));
+    }
+
+    private static int packedSize(ZstdJniCodec codec, byte[] data) throws Exception {
+        ByteBuffer packed = ByteBuffer.allocate(data.length);
+        assertTrue(codec.compress(ByteBuffer.wrap(data), packed, null, codec.getDefaultOptions()));
+        return packed.position();
     }
 
     @Test
