@@ -7,26 +7,21 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 public class RuleTest {
 
     private static class LimitRule extends Rule {
-        LimitRule(Integer hint, Integer intercept) {
+        LimitRule() {
             ruleId = RuleId.STATIC_0003;
-            if (hint != null || intercept != null) {
-                Map<RuleAction, List<Integer>> limits = new EnumMap<>(RuleAction.class);
-                if (hint != null) {
-                    limits.put(RuleAction.HINT, Arrays.asList(hint));
-                }
-                if (intercept != null) {
-                    limits.put(RuleAction.INTERCEPT, Arrays.asList(intercept));
-                }
-                actions = limits;
-            }
+        }
+
+        LimitRule(int hint, int intercept) {
+            this();
+            actions = new EnumMap<>(RuleAction.class);
+            actions.put(RuleAction.HINT, Arrays.asList(hint));
+            actions.put(RuleAction.INTERCEPT, Arrays.asList(intercept));
         }
 
         @Override
@@ -36,8 +31,8 @@ public class RuleTest {
 
     @Test
     public void validRefusesNoActionsAndAnInterceptNotAboveTheHint() {
-        assertFalse(new LimitRule(null, null).valid());
-        Rule empty = new LimitRule(null, null);
+        assertFalse(new LimitRule().valid());
+        Rule empty = new LimitRule();
         empty.setActions(Collections.emptyMap());
         assertFalse(empty.valid());
         assertFalse(new LimitRule(100, 50).valid());
@@ -56,7 +51,7 @@ public class RuleTest {
 
     @Test
     public void setParamReadsHintCommaInterceptAndIgnoresAValueWithoutComma() {
-        Rule rule = new LimitRule(null, null);
+        Rule rule = new LimitRule();
         rule.setParam("10,20");
         assertEquals(10, rule.getHintLimit());
         assertEquals(20, rule.getInterceptLimit());
