@@ -34,7 +34,8 @@ public class UUIDCodec implements ColumnCompressionCodec {
         LOWER_UUID_128(2, 32, 16, false, Case.LOWER),
         LOWER_UUID_256(3, 64, 32, false, Case.LOWER),
         UPPER_UUID_128(4, 32, 16, false, Case.UPPER),
-        UPPER_UUID_256(5, 64, 32, false, Case.UPPER);
+        UPPER_UUID_256(5, 64, 32, false, Case.UPPER),
+        UPPER_STANDARD(6, 36, 16, true, Case.UPPER);
 
         private int value;
         private int originalLength;
@@ -58,6 +59,9 @@ public class UUIDCodec implements ColumnCompressionCodec {
                     }
                     return UPPER_UUID_128;
                 case 36:
+                    if (caseFormat == Case.UPPER) {
+                        return UPPER_STANDARD;
+                    }
                     return STANDARD;
                 case 64:
                     if (caseFormat == Case.LOWER) {
@@ -81,6 +85,8 @@ public class UUIDCodec implements ColumnCompressionCodec {
                     return UPPER_UUID_128;
                 case 5:
                     return UPPER_UUID_256;
+                case 6:
+                    return UPPER_STANDARD;
                 default:
                     return null;
             }
@@ -151,9 +157,13 @@ public class UUIDCodec implements ColumnCompressionCodec {
         int vi = 0;
         for (int i = 0; i < length; i++) {
             byte ch = input.get(offset + i);
-            // Hyphens are skipped wherever they appear; only the length and case of the value
-            // decide the format.
-            if (ch == '-') {
+            // Only a 36-character value has hyphens, and only where the standard form puts them;
+            // the length and case of the value decide the format.
+            boolean joiner = length == 36 && (i == 8 || i == 13 || i == 18 || i == 23);
+            if (joiner != (ch == '-')) {
+                return false;
+            }
+            if (joiner) {
                 continue;
             }
             byte hex = 0;
@@ -161,11 +171,17 @@ public class UUIDCodec implements ColumnCompressionCodec {
                 hex = (byte) (ch - numASCIIOffset);
             } else if ('A' <= ch && ch < 'A' + 6) {
                 hex = (byte) (ch - upperASCIIOffset);
-                // The case of the last letter wins; a value made only of digits has no case and
-                // formatOf treats it as upper.
+                // The format records one case, so a value mixing both is rejected; a value made
+                // only of digits has no case, and either format of its length restores it.
+                if (caseFormat == Case.LOWER) {
+                    return false;
+                }
                 caseFormat = Case.UPPER;
             } else if ('a' <= ch && ch < 'a' + 6) {
                 hex = (byte) (ch - lowerASCIIOffset);
+                if (caseFormat == Case.UPPER) {
+                    return false;
+                }
                 caseFormat = Case.LOWER;
             } else {
                 return false;

@@ -45,13 +45,13 @@ public class ZstdJniCodec implements CompressionCodec, ModifyCompressLevelCodec,
                 // Fills the rest of out first and puts the remainder into overflow.
                 out.put(outBytes,0,out.remaining());
                 if (overflow == null) {
-                    // Without overflow the output is truncated but still reported by size alone.
-                    return length > OutSize;
+                    // Without overflow the block does not fit, so it is reported as not compressed.
+                    return false;
                 }
                 out = overflow;
 
                 if (out.remaining() < outBytes.length - offset) {
-                    return length > OutSize;
+                    return false;
                 }
                 out.put(outBytes,offset,outBytes.length - offset);
             }

@@ -49,13 +49,7 @@ public class ZstdJniCodecTest {
 
     @Test
     public void aHigherLevelPacksSmallerAndResetRestoresTheDefault() throws Exception {
-        Random random = new Random(11);
-        String[] words = {"hive", "orc", "stripe", "column", "metastore", "partition", "table"};
-        StringBuilder text = new StringBuilder();
-        while (text.length() < 40000) {
-            text.append(words[random.nextInt(words.length)]).append(random.nextInt(1000)).append(' ');
-        }
-        byte[] original = text.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] original = wordText();
         ZstdJniCodec codec = new ZstdJniCodec();
 
         int atDefault = packedSize(codec, original);
@@ -63,6 +57,27 @@ public class ZstdJniCodecTest {
         assertTrue(packedSize(codec, original) < atDefault);
         codec.reset();
         assertEquals(atDefault, packedSize(codec, original));
+    }
+
+    @Test
+    public void reportsABlockThatDoesNotFitAsNotCompressed() throws Exception {
+        byte[] original = wordText();
+        ZstdJniCodec codec = new ZstdJniCodec();
+
+        assertFalse(codec.compress(ByteBuffer.wrap(original), ByteBuffer.allocate(100), null,
+            codec.getDefaultOptions()));
+        assertFalse(codec.compress(ByteBuffer.wrap(original), ByteBuffer.allocate(100),
+            ByteBuffer.allocate(100), codec.getDefaultOptions()));
+    }
+
+    private static byte[] wordText() {
+        Random random = new Random(11);
+        String[] words = {"hive", "orc", "stripe", "column", "metastore", "partition", "table"};
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 40000) {
+            text.append(words[random.nextInt(words.length)]).append(random.nextInt(1000)).append(' ');
+        }
+        return text.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static int packedSize(ZstdJniCodec codec, byte[] data) throws Exception {
