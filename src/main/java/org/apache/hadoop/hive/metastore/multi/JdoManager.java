@@ -6,6 +6,7 @@ import com.jolbox.bonecp.Statistics;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -519,16 +520,30 @@ public class JdoManager {
     Driver driver = (Driver) Class.forName(jdbcDriver).newInstance();
     Properties properties = new Properties();
     Map<String, Connection> connections = new HashMap<>();
-    for (Map.Entry<String, Properties> entry : props.entrySet()) {
-      Properties proper = entry.getValue();
-      String url = proper.getProperty(MetastoreConf.ConfVars.CONNECT_URL_KEY.getVarname());
-      String user = proper.getProperty(MetastoreConf.ConfVars.CONNECTION_USER_NAME.getVarname());
-      String passwd = proper.getProperty(MetastoreConf.ConfVars.PWD.getVarname());
-      // One Properties object is reused across iterations, and each pass overwrites both entries.
-      // A null user or password makes setProperty throw a NullPointerException.
-      properties.setProperty("user", user);
-      properties.setProperty("password", passwd);
-      connections.put(entry.getKey(), driver.connect(url, properties));
+    try {
+      for (Map.Entry<String, Properties> entry : props.entrySet()) {
+        Properties proper = entry.getValue();
+        String url = proper.getProperty(MetastoreConf.ConfVars.CONNECT_URL_KEY.getVarname());
+        String user = proper.getProperty(MetastoreConf.ConfVars.CONNECTION_USER_NAME.getVarname());
+        String passwd = proper.getProperty(MetastoreConf.ConfVars.PWD.getVarname());
+        // One Properties object is reused across iterations, and each pass overwrites both entries.
+        // A null user or password makes setProperty throw a NullPointerException.
+        properties.setProperty("user", user);
+        properties.setProperty("password", passwd);
+        connections.put(entry.getKey(), driver.connect(url, properties));
+      }
+    } catch (Exception e) {
+      // The connections opened before the failure are closed, as the caller never gets them.
+      for (Connection connection : connections.values()) {
+        try {
+          if (connection != null) {
+            connection.close();
+          }
+        } catch (SQLException closeFailure) {
+          e.addSuppressed(closeFailure);
+        }
+      }
+      throw e;
     }
     return connections;
   }

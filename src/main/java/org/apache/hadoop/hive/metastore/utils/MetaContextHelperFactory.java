@@ -6,11 +6,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MetaContextHelperFactory {
-  private static MetaContextHelper metaContextHelper = null;
+  private static volatile MetaContextHelper metaContextHelper = null;
   private static final Logger LOG = LoggerFactory.getLogger(MetaContextHelperFactory.class);
 
   public static MetaContextHelper getMetaContextHelperImpl() {
-    // Double-checked lookup; the field is not volatile.
+    // Double-checked lookup; the field is volatile, so no thread sees a helper half built.
     if (metaContextHelper == null) {
       synchronized (MetaContextHelperFactory.class) {
         if (metaContextHelper == null) {

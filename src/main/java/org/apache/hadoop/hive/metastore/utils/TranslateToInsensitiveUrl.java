@@ -25,6 +25,7 @@ public class TranslateToInsensitiveUrl {
      * IP: "203.0.113.60"  ===> "*.*.113.60"
      * URI: "spark://node-a:7076"  ===> "spark://*.*.*.*"
      * "http://203.0.113.60:10010/xxx/xxx/xxx"  ===> "http://*.*.113.60:10010/xxx/xxx/xxx"
+     * "http://203.0.113.60/xxx"  ===> "http://*.*.113.60/xxx"
      */
     public static String getInsensitiveIP(String sensitiveIp) {
         String returnURL = "";
@@ -40,13 +41,12 @@ public class TranslateToInsensitiveUrl {
             } else {
                 String[] arr = sensitiveIp.split("//");
                 returnURL = arr[0] + "//";
-                // A host without a port causes ArrayIndexOutOfBounds in ipPort[1], which yields
-                // null.
+                // A host without a port keeps the rest of the URL after the masked host.
                 String [] ipPort = arr[1].split(":");
                 arr = ipPort[0].split("\\.", 3);
                 if(arr.length == 3) {
                     // When the URI host has no dot, as with a hostname, the whole host is masked.
-                    return returnURL + "*.*." + arr[2] + ":" + ipPort[1];
+                    return returnURL + "*.*." + arr[2] + (ipPort.length > 1 ? ":" + ipPort[1] : "");
                 } else {
                     return returnURL + "*.*.*.*";
                 }

@@ -13,7 +13,8 @@ public class TranslateToInsensitiveUrlTest {
         assertEquals("http://*.*.113.60:10010/db/tbl",
             TranslateToInsensitiveUrl.getInsensitiveIP("http://203.0.113.60:10010/db/tbl"));
         assertEquals("spark://*.*.*.*", TranslateToInsensitiveUrl.getInsensitiveIP("spark://node-a:7076"));
-        assertNull(TranslateToInsensitiveUrl.getInsensitiveIP("http://203.0.113.60/db"));
+        assertEquals("http://*.*.113.60/db", TranslateToInsensitiveUrl.getInsensitiveIP("http://203.0.113.60/db"));
+        assertNull(TranslateToInsensitiveUrl.getInsensitiveIP("http:203.0.113.60"));
     }
 
     @Test

@@ -79,7 +79,9 @@ public class TableCacheMap<V> extends CacheMap<V> {
                     if (maxNum.get() <= 0) {
                         break;
                     }
-                    futures.add(scanPool.submit(new PartitionScanner(cloneOperateNodes(visitor), jedis, entry.getKey(), getPrefix(), maxNum)));
+                    // The scanner takes its own connection from the pool, as this one is returned
+                    // when the loop moves on.
+                    futures.add(scanPool.submit(new PartitionScanner(cloneOperateNodes(visitor), entry.getValue(), entry.getKey(), getPrefix(), maxNum)));
                 }
             }
             for (Future<List<String>> future : futures) {
@@ -116,16 +118,16 @@ public class TableCacheMap<V> extends CacheMap<V> {
 
     static class PartitionScanner implements Callable<List<String>> {
 
-        Jedis jedis;
+        JedisPool jedisPool;
         List<PartitionFilterGenerator.OperateNode> sqlFilterList;
         ScanParams scanParams;
         AtomicInteger maxNum;
         int partPrefixLength;
         String node;
 
-        public PartitionScanner(List<PartitionFilterGenerator.OperateNode> sqlFilterList, Jedis jedis, String node, String prefix, AtomicInteger maxNum) {
+        public PartitionScanner(List<PartitionFilterGenerator.OperateNode> sqlFilterList, JedisPool jedisPool, String node, String prefix, AtomicInteger maxNum) {
             this.sqlFilterList = sqlFilterList;
-            this.jedis = jedis;
+            this.jedisPool = jedisPool;
             this.node = node;
             this.maxNum = maxNum;
             this.partPrefixLength = prefix.length();
@@ -135,6 +137,7 @@ public class TableCacheMap<V> extends CacheMap<V> {
         @Override
         public List<String> call() throws Exception {
             List<String> parts = new ArrayList<>();
+            Jedis jedis = jedisPool.getResource();
             try {
                 if (maxNum.get() <= 0) {
                     return parts;

@@ -161,6 +161,9 @@ public class CatalogHandler extends IHandler {
     boolean committed = false;
     try {
       MCatalog mCat = getMCatalog(pm, catName);
+      if (mCat == null) {
+        throw new InvalidOperationException("No catalog " + catName);
+      }
       // Blank or null values leave the stored field as it is, so alter cannot clear a field.
       if (StringUtils.isNotBlank(cat.getLocationUri())) {
         mCat.setLocationUri(cat.getLocationUri());

@@ -113,7 +113,7 @@ public class CommonOperationHandler extends IHandler {
         queryStr = "select FLOOR(UNIX_TIMESTAMP(current_timestamp(3)) * 1000)";
         break;
       case POSTGRES:
-        queryStr = "SELECT to_bigint(floor(extract(epoch FROM now())*1000))";
+        queryStr = "SELECT cast(floor(extract(epoch FROM now())*1000) as bigint)";
         break;
       default:
         LOG.error("getUnixTimeStamp Could not support dbType" + dbType.name());
@@ -125,8 +125,10 @@ public class CommonOperationHandler extends IHandler {
     Query query = null;
     try {
       transaction.openTransaction(pm);
-      query = pm.newQuery(queryStr);
-      result = (Long) query.execute();
+      // Native SQL returning one value; MySQL may give it as a decimal, so it is read as a Number.
+      query = pm.newQuery(Query.SQL, queryStr);
+      query.setUnique(true);
+      result = ((Number) query.execute()).longValue();
       commited = transaction.commitTransaction(pm);
     } finally {
       transaction.rollbackAndCleanup(commited, query, pm);

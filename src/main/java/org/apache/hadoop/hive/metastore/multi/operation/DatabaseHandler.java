@@ -367,7 +367,7 @@ public class DatabaseHandler extends IHandler {
 		boolean committed = false;
 		try {
 			// The lookup runs before this method opens its transaction. An exception from it,
-			// including NoSuchObjectException, becomes a false return, and the rollback in finally
+			// including NoSuchObjectException, is logged and passed on, and the rollback in finally
 			// then runs without a matching open.
 			mdb = getMDatabase(pm,catalogName, dbname);
 			// Parameters and owner name are always overwritten, even with null. Description and
@@ -388,7 +388,7 @@ public class DatabaseHandler extends IHandler {
 			committed = transaction.commitTransaction(pm);
 		} catch (Exception e){
 			LOG.error("Alter database {} failed", dbname,e);
-			return false;
+			throw e;
 		} finally {
 			if (!committed) {
 				transaction.rollbackTransaction(pm);

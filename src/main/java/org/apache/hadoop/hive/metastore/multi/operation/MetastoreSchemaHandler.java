@@ -109,12 +109,15 @@ public class MetastoreSchemaHandler extends IHandler {
    * Verify HMS schema version.
    */
   public void verifySchema() throws MetaException {
-    // Fast path without taking the lock; checkSchema checks the flag again under synchronization.
+    // Fast path without taking the lock; checkSchema checks the flag again under the class lock,
+    // which guards the static flag for every handler instance.
     if (isSchemaVerified.get()) {
       return;
     }
 
-    checkSchema();
+    synchronized (MetastoreSchemaHandler.class) {
+      checkSchema();
+    }
   }
 
   /**
@@ -170,7 +173,7 @@ public class MetastoreSchemaHandler extends IHandler {
   /**
    * Verify that the Hive schema is compatible with metastore's schema retrieved from metastore db.
    */
-  private synchronized void checkSchema() throws MetaException {
+  private void checkSchema() throws MetaException {
     // Checked again under the lock so that concurrent callers run the verification at most once.
     if (isSchemaVerified.get()) {
       return;

@@ -161,7 +161,8 @@ public class RedisSharedCacheProxyHandler {
                     break;
                 case NONE:
                 default:
-                   break;
+                    lockKey.append(JedisClusterManager.getRedisCachePrefix()).append(annotation.value());
+                    break;
             }
             return lockKey.toString();
         }

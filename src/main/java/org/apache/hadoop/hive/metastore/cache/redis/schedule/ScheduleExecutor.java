@@ -51,12 +51,14 @@ public class ScheduleExecutor {
         if (scheduleExecutor == null) {
             synchronized (ScheduleExecutor.class) {
                 if (scheduleExecutor == null) {
-                    scheduleExecutor = new ScheduleExecutor();
+                    // The pool is set before the instance is published, so a caller that sees the
+                    // instance also sees the pool.
                     executorService = new ThreadPoolExecutor(CORE_POOL_SIZE,
                             MAX_POOL_SIZE,
                             KEEP_ALIVE_TIME,
                             TIME_UNIT,
                             BLOCKING_QUEUE);
+                    scheduleExecutor = new ScheduleExecutor();
                 }
             }
         }
@@ -115,11 +117,11 @@ public class ScheduleExecutor {
                         executorService.submit(() -> {
                             try {
                                 scheduleModel.getScheduleTask().executeTask();
-                                // add to schedule
-                                ScheduleExecutor.getInstance().addTask(scheduleModel.getScheduleTask());
                             } catch (Exception e) {
                                 LOG.error("exec schedule task failure", e);
                             }
+                            // add to schedule, also after a failed run
+                            ScheduleExecutor.getInstance().addTask(scheduleModel.getScheduleTask());
                         });
                     } else {
                         // Tracks the smallest delay among tasks not yet due, e.g. tasks due in 500

@@ -24,4 +24,20 @@ public class ScheduleExecutorTest {
         assertTrue(runs.await(10, TimeUnit.SECONDS));
         assertEquals(0, invalidRuns.get());
     }
+
+    @Test
+    public void runsATaskAgainAfterARunThatThrew() throws Exception {
+        CountDownLatch runs = new CountDownLatch(2);
+        ScheduleExecutor executor = ScheduleExecutor.getInstance();
+
+        executor.addTask(new ScheduleCronTask("* * * * * *", () -> {
+            runs.countDown();
+            if (runs.getCount() == 1) {
+                throw new IllegalStateException("first run fails");
+            }
+        }));
+        executor.start();
+
+        assertTrue(runs.await(10, TimeUnit.SECONDS));
+    }
 }
