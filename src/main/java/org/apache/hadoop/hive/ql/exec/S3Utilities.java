@@ -123,9 +123,7 @@ public class S3Utilities {
                 + "(All Files prefixed with "
                 + queryId
                 + "are the result of current query, others should be deleted manually)";
-            // The new exception wraps the original's cause, not the original itself, so its stack
-            // trace is lost.
-            throw new IOException(appendedMessage, ioe.getCause());
+            throw new IOException(appendedMessage, ioe);
           }
           reportProgress(reporter);
         }

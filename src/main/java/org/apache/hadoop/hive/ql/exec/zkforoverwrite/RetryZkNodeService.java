@@ -61,10 +61,11 @@ public class RetryZkNodeService implements InvocationHandler {
                         (((InvocationTargetException)e).getTargetException() instanceof KeeperException.ByteQuotaExceedException)) {
                     throw ((InvocationTargetException)e).getTargetException();
                 } else {
-                    // Other failures are rethrown still wrapped, and only after maxRetry attempts;
-                    // with maxRetry 3 the call runs at most three times, sleeping twice. A
-                    // maxRetry of 0 or 1 allows a single attempt.
-                    Exception causeException = e;
+                    // Other failures are rethrown unwrapped, as the service threw them, and only
+                    // after maxRetry attempts; with maxRetry 3 the call runs at most three times,
+                    // sleeping twice. A maxRetry of 0 or 1 allows a single attempt.
+                    Throwable causeException = e instanceof InvocationTargetException
+                            ? ((InvocationTargetException) e).getTargetException() : e;
                     LOG.error(method.getName() + " run failed " + (tryCount + 1), e);
                     tryCount++;
                     if (tryCount >= maxRetry) {

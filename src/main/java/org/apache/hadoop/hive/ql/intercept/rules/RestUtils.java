@@ -61,12 +61,18 @@ public class RestUtils {
     static {
         // If the server name is unset this becomes "null/ws/v1/cluster/apps/".
         YARN_APPS_URL = String.format("%s/ws/v1/cluster/apps/", RuleUtils.CONF.get("yarn.http.server.name"));
-        // Configuration.set rejects a null value, so a missing yarn.rest. key makes class loading
-        // fail.
-        RuleUtils.CONF.set(SSL_CLIENT_TRUSTSTORE_TYPE, RuleUtils.CONF.get(YARN_REST_PREFIX + SSL_CLIENT_TRUSTSTORE_TYPE));
-        RuleUtils.CONF.set(SSL_CLIENT_TRUSTSTORE_RELOAD_INTERVAL,
-                RuleUtils.CONF.get(YARN_REST_PREFIX + SSL_CLIENT_TRUSTSTORE_RELOAD_INTERVAL));
-        RuleUtils.CONF.set(SSL_CLIENT_TRUSTSTORE_LOCATION, RuleUtils.CONF.get(YARN_REST_PREFIX + SSL_CLIENT_TRUSTSTORE_LOCATION));
+        // Configuration.set rejects a null value, so a missing yarn.rest. key leaves its setting
+        // as it is.
+        setFromRestPrefix(SSL_CLIENT_TRUSTSTORE_TYPE);
+        setFromRestPrefix(SSL_CLIENT_TRUSTSTORE_RELOAD_INTERVAL);
+        setFromRestPrefix(SSL_CLIENT_TRUSTSTORE_LOCATION);
+    }
+
+    private static void setFromRestPrefix(String key) {
+        String value = RuleUtils.CONF.get(YARN_REST_PREFIX + key);
+        if (value != null) {
+            RuleUtils.CONF.set(key, value);
+        }
     }
 
     /**

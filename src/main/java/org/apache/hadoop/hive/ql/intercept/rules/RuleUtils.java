@@ -317,12 +317,12 @@ public class RuleUtils {
     }
 
     String tenant = getTenant(user);
+    // The all-tenant params are applied first, so a tenant's own param for the same rule id
+    // replaces them, as in getRule.
+    setMinimalRuleToConf(conf, RULE_ALL_TENANT_KEY, user);
     if (tenant != null) {
-      // A tenant param set here is overwritten by the all-tenant param for the same rule id,
-      // because that map is applied second.
       setMinimalRuleToConf(conf, tenant, user);
     }
-    setMinimalRuleToConf(conf, RULE_ALL_TENANT_KEY, user);
   }
 
   /**
@@ -437,8 +437,8 @@ public class RuleUtils {
 
   public static long doFilterAllocatedMemory(String memoryRuleValue, String appId, int restTimeout, AtomicLong taskMemoryPeak, long lastMemory) {
     if (memoryRuleValue != null) {
-      // A value of 0 or less is treated as no reading; the peak is left unchanged and 0 is
-      // returned.
+      // A value of 0 or less is treated as no reading; the peak is left unchanged and lastMemory
+      // is returned, so the next reading adds only its change.
       long currentMemory = RestUtils.getAppValue(appId, "allocatedMB", restTimeout);
       if (currentMemory > 0) {
         // Adds only the change since the last reading, so the caller must pass back the value
@@ -449,7 +449,7 @@ public class RuleUtils {
         return currentMemory;
       }
     }
-    return 0;
+    return lastMemory;
   }
 
   //获取解析后的sql table 数据
