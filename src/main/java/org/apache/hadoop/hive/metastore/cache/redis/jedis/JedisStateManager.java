@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.metastore.cache.redis.RedisCacheConstants;
 import org.apache.hadoop.hive.metastore.conf.MetastoreConf;
 import org.apache.hive.common.util.DBServiceUtils;
 import org.slf4j.Logger;
@@ -188,7 +189,7 @@ public class JedisStateManager {
         try {
             // A missing key reads as null and parses to false, so Redis counts as unavailable
             // until the key is set to true.
-            return this.getByJedisCluster(JedisClusterManager.getRedisCachePrefix() + "hive-isRedisAvailable");
+            return this.getByJedisCluster(JedisClusterManager.getRedisCachePrefix() + RedisCacheConstants.PREFIX_REDIS_AVAILABLE);
         } catch (JedisException e) {
             LOG.error("Redis DOWN! " + e);
             disableJedis();
@@ -197,7 +198,7 @@ public class JedisStateManager {
     }
 
     public void setRedisState(boolean isAvailable) {
-        this.setByJedisCluster(JedisClusterManager.getRedisCachePrefix() + "hive-isRedisAvailable", isAvailable);
+        this.setByJedisCluster(JedisClusterManager.getRedisCachePrefix() + RedisCacheConstants.PREFIX_REDIS_AVAILABLE, isAvailable);
     }
 
     private void setMSJedisUnable() {

@@ -14,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.metastore.cache.redis.IRedisSharedCache;
+import org.apache.hadoop.hive.metastore.cache.redis.RedisCacheConstants;
 import org.apache.hadoop.hive.metastore.cache.redis.RedisSharedCache;
 import org.apache.hadoop.hive.metastore.cache.redis.jedis.JedisClusterManager;
 import org.apache.hadoop.hive.metastore.cache.redis.jedis.JedisStateManager;
@@ -38,9 +39,9 @@ public class RedisSharedCacheProxyHandler {
 
     public RedisSharedCacheProxyHandler(RedisSharedCache redisSharedCache, Configuration conf) {
         this.redisSharedCache = redisSharedCache;
-        this.maxRetry = conf.getInt("redis.cache.reties", 10);
+        this.maxRetry = conf.getInt(RedisCacheConstants.METASTORE_CONFIG_RETRIES, 10);
         // Interval is in seconds; it is multiplied by 1000 before sleeping.
-        this.retryInterval = conf.getLong("redis.cache.retry.interval", 3);
+        this.retryInterval = conf.getLong(RedisCacheConstants.METASTORE_CONFIG_RETRY_INTERVAL, 3);
     }
 
     public IRedisSharedCache getRedisSharedCache() {
