@@ -225,10 +225,8 @@ public class UUIDCodec implements ColumnCompressionCodec {
                 output.put((byte) '-');
             }
             // 输出大小写
-            byte clow = 'a' - 10;
-            byte cup = 'A' - 10;
-            output.put((byte) (tmp1 < 10 ? tmp1 + numASCIIOffset : format.getCaseFormat() == Case.LOWER ? tmp1 + clow : tmp1 + cup));
-            output.put((byte) (tmp2 < 10 ? tmp2 + numASCIIOffset : format.getCaseFormat() == Case.LOWER ? tmp2 + clow : tmp2 + cup));
+            output.put((byte) (tmp1 < 10 ? tmp1 + numASCIIOffset : format.getCaseFormat() == Case.LOWER ? tmp1 + lowerASCIIOffset : tmp1 + upperASCIIOffset));
+            output.put((byte) (tmp2 < 10 ? tmp2 + numASCIIOffset : format.getCaseFormat() == Case.LOWER ? tmp2 + lowerASCIIOffset : tmp2 + upperASCIIOffset));
         }
     }
 

@@ -319,7 +319,7 @@ public class DatabaseHandler extends IHandler {
 		try {
 			query = pm.newQuery(queryStr);
 			long result = (Long) query.execute();
-			return ((Long) result).intValue();
+			return (int) result;
 		} finally {
 			if (query != null) {
 				query.closeAll();
